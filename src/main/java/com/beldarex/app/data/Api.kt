@@ -20,7 +20,7 @@ class Api(private val baseUrl: String, private val tokenProvider: () -> String) 
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
     private fun call(method: String, path: String, body: JSONObject? = null, withAuth: Boolean = true): JSONObject {
-        val b = Request.Builder().url(baseUrl.trimEnd(*charArrayOf()) + path)
+        val b = Request.Builder().url(baseUrl.trimEnd('/') + path)
         if (withAuth) {
             val t = tokenProvider()
             if (t.isNotBlank()) b.addHeader("Authorization", "Bearer $t")
@@ -109,15 +109,15 @@ class Api(private val baseUrl: String, private val tokenProvider: () -> String) 
             .optJSONObject("data")?.optJSONArray("items") ?: JSONArray()
         return parseList(arr) { o ->
             TaskEvent(
-                eventSeq = o.optInt("event_seq"),
-                taskId = o.optString("task_id"),
+                event_seq = o.optInt("event_seq"),
+                task_id = o.optString("task_id"),
                 type = o.optString("type"),
                 status = o.optString("status").ifBlank { null },
                 phase = o.optString("phase"),
                 progress = o.optInt("progress"),
                 message = o.optString("message"),
                 level = o.optString("level", "info"),
-                createdAt = o.optLong(""),
+                ts = o.optLong("created_at"),
             )
         }
     }
@@ -127,9 +127,9 @@ class Api(private val baseUrl: String, private val tokenProvider: () -> String) 
             .optJSONObject("data")?.optJSONArray("items") ?: JSONArray()
         return parseList(arr) { o ->
             LogLine(
-                taskId = o.optString("task_id"), seqNo = o.optInt("seq_no"),
+                task_id = o.optString("task_id"), seq_no = o.optInt("seq_no"),
                 level = o.optString("level", "info"), message = o.optString("message"),
-                source = o.optString("source"), createdAt = o.optLong(""),
+                source = o.optString("source"), ts = o.optLong("created_at"),
             )
         }
     }
@@ -153,7 +153,7 @@ class Api(private val baseUrl: String, private val tokenProvider: () -> String) 
 
     /** 以去掉 /api/v1 后缀的 baseUrl 为前缀下载文本（带令牌）。 */
     fun downloadText(urlPath: String): String {
-        val b = okhttp3.Request.Builder().url(baseUrl.trimEnd(*charArrayOf()).removeSuffix("/api/v1") + urlPath)
+        val b = okhttp3.Request.Builder().url(baseUrl.trimEnd('/').removeSuffix("/api/v1") + urlPath)
         val t = tokenProvider()
         if (t.isNotBlank()) b.addHeader("Authorization", "Bearer $t")
         client.newCall(b.get().build()).execute().use { return it.body?.string() ?: "" }

@@ -1,6 +1,7 @@
 package com.beldarex.app.data
 
 import android.content.Context
+import com.beldarex.app.BuildConfig
 import androidx.lifecycle.MutableLiveData
 import com.beldarex.app.data.db.AppDatabase
 import com.beldarex.app.data.db.CachedDeviceEntity
@@ -22,7 +23,7 @@ object Repo {
     private lateinit var appContext: Context
 
     // When true, the UI is driven from the bundled mock data instead of the network.
-    var useMock = false
+    var useMock = BuildConfig.USE_MOCK
 
     val tasks = MutableLiveData<List<Task>>(emptyList())
     val devices = MutableLiveData<List<Device>>(emptyList())
@@ -34,7 +35,7 @@ object Repo {
      * Each access builds a fresh Api, and the token is read through a lambda, so a changed token
      * applies to the next request.
      */
-    private val api: Api get() = Api("https://app.example/api/v1/") { Prefs.token }
+    private val api: Api get() = Api(BuildConfig.API_BASE) { Prefs.token }
     private var ws: WsClient? = null
     /**
      * One thread serialises cache writes, so upserts land in the order they were submitted.
@@ -79,9 +80,9 @@ object Repo {
         val dao = db.cache()
         val entities = list.map { t ->
             CachedTaskEntity(
-                taskId = t.task_id,
+                task_id = t.task_id,
                 status = t.status,
-                updatedAt = t.updated_at,
+                updated_at = t.updated_at,
                 json = JSONObject().apply {
                     put("task_id", t.task_id); put("user_id", t.user_id); put("device_id", t.device_id)
                     put("title", t.title); put("instruction", t.instruction); put("tool", t.tool)
@@ -114,8 +115,8 @@ object Repo {
         val dao = db.cache()
         val entities = list.map { d ->
             CachedDeviceEntity(
-                deviceId = d.device_id,
-                updatedAt = System.currentTimeMillis(),
+                device_id = d.device_id,
+                updated_at = System.currentTimeMillis(),
                 json = JSONObject().apply {
                     put("device_id", d.device_id); put("name", d.name); put("os", d.os)
                     put("os_version", d.os_version); put("agent_version", d.agent_version)
@@ -133,7 +134,7 @@ object Repo {
         if (Prefs.token.isBlank()) return
         // Closes any previous socket so that only one connection feeds handleWs.
         ws?.disconnect()
-        ws = WsClient("wss://app.example/ws", { Prefs.token }, object : WsClient.Listener {
+        ws = WsClient(BuildConfig.WS_URL, { Prefs.token }, object : WsClient.Listener {
             override fun onOpen() { online.postValue(true); offlineMode.postValue(false) }
             override fun onClosed(reason: String) { online.postValue(false); offlineMode.postValue(true) }
             override fun onMessage(msg: WsMessage) { handleWs(msg) }

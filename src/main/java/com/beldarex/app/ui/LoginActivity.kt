@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.beldarex.app.BuildConfig
 import com.beldarex.app.data.Api
 import com.beldarex.app.data.Prefs
 import com.beldarex.app.data.Repo
@@ -19,7 +20,7 @@ class LoginActivity : AppCompatActivity() {
 
     // A fresh client on each access, without a token before login
     val api: Api
-        get() = Api("https://app.example/api/v1/", { "" })
+        get() = Api(BuildConfig.API_BASE, { "" })
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -35,7 +35,7 @@ class ProfileFragment : Fragment() {
         Repo.tasks.observe(viewLifecycleOwner) { list ->
             binding.tvStatTasks.text = list.size.toString()
             // Only SUCCESS counts as done; other statuses are left out.
-            binding.tvStatDone.text = list.count { it.getStatusEnum() == TaskStatus.SUCCESS }.toString()
+            binding.tvStatDone.text = list.count { it.statusEnum == TaskStatus.SUCCESS }.toString()
         }
         // Observers tied to viewLifecycleOwner stop when the view is destroyed, so these callbacks
         // never touch a cleared binding.

@@ -24,7 +24,7 @@ class TaskAdapter(
     inner class Holder(private val b: ItemTaskBinding) : RecyclerView.ViewHolder(b.root) {
 
         fun bind(task: Task) {
-            val status = task.getStatusEnum()
+            val status = task.statusEnum
             // A blank title falls back to the first 30 characters of the instruction.
             b.tvTitle.text = task.title.ifBlank { task.instruction.take(30) }
             b.tvStatus.text = status.label

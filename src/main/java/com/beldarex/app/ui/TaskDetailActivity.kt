@@ -121,7 +121,7 @@ class TaskDetailActivity : AppCompatActivity() {
 
         // Only these three are tied to terminal state; the confirm buttons follow the card's
         // visibility.
-        val terminal = statusEnum.isTerminal()
+        val terminal = statusEnum.isTerminal
         binding.btnPause.isEnabled = !terminal
         binding.btnContinue.isEnabled = !terminal
         binding.btnTerminate.isEnabled = !terminal

@@ -26,7 +26,7 @@ class TasksFragment : Fragment() {
      * Starts equal to the first tab's filter, so the list is right before any tab is selected.
      * Keep it in step with the else branch of applyFilter.
      */
-    private var filter: (Task) -> Boolean = { it.statusEnum.isActive() && it.statusEnum != TaskStatus.AWAITING_CONFIRM }
+    private var filter: (Task) -> Boolean = { it.statusEnum.isActive && it.statusEnum != TaskStatus.AWAITING_CONFIRM }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentTasksBinding.inflate(inflater, container, false)
@@ -78,7 +78,7 @@ class TasksFragment : Fragment() {
             2 -> { t -> t.statusEnum == TaskStatus.SUCCESS }
             3 -> { t -> t.statusEnum == TaskStatus.FAILED || t.statusEnum == TaskStatus.UNKNOWN }
             // 进行中：排除 AWAITING_CONFIRM（会出现在"待确认"tab）
-            else -> { t -> t.statusEnum.isActive() && t.statusEnum != TaskStatus.AWAITING_CONFIRM }
+            else -> { t -> t.statusEnum.isActive && t.statusEnum != TaskStatus.AWAITING_CONFIRM }
         }
         // Before the first load the value is null, so an empty list is shown.
         render(Repo.tasks.value ?: emptyList())
