@@ -10,6 +10,7 @@ import okhttp3.HttpUrl
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -47,7 +48,7 @@ class Backend(
 
     @Synchronized fun reset() {
         listOf(tokens, smsCodes.keys, waiting.keys, devices.keys, tasks.keys, events.keys, logs.keys, files.keys, received).forEach { it.clear() }
-        sockets.toList().forEach { it.close(1001, "reset") }
+        dropSockets()
     }
 
     // ---- REST ----
@@ -217,7 +218,10 @@ class Backend(
     @Synchronized fun connected() = sockets.size
 
     /** Drops every open socket, as a network loss would. */
-    @Synchronized fun dropSockets() = sockets.toList().forEach { it.close(1001, "going away") }
+    @Synchronized fun dropSockets() {
+        sockets.toList().forEach { (it as RealWebSocket).failWebSocket(java.io.IOException("connection lost"), null) }
+        sockets.clear()
+    }
 
     fun pushError(message: String) = push("error", JSONObject().put("message", message))
 

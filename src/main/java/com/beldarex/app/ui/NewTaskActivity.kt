@@ -32,7 +32,7 @@ class NewTaskActivity : AppCompatActivity() {
                 list.map { "${it.name}（${if (it.online) "在线" else "离线"}）" }
             )
         }
-        Repo.refreshDevices()
+        lifecycleScope.launch(Dispatchers.IO) { Repo.refreshDevices() }
 
         // 附件：仅占位——上传接口需要服务端支持
         binding.tvAttach.text = "MVP 支持附件占位（联调环境可留空）"
