@@ -4,12 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.beldarex.app.data.Api
 import com.beldarex.app.data.Prefs
 import com.beldarex.app.data.Repo
 import com.beldarex.app.data.Task
 import com.beldarex.app.data.db.AppDatabase
+import com.beldarex.app.notify.Notifier
 import com.beldarex.stub.Backend
 import java.time.Duration
 import java.util.concurrent.Executors
@@ -28,7 +30,14 @@ abstract class AppTest {
     val backend = Backend.shared
     val app get() = RuntimeEnvironment.getApplication()
 
-    @Before fun freshBackend() = backend.reset()
+    @Before fun freshBackend() {
+        backend.reset()
+        // A value posted as the last test ended was cleared from the main looper with it; LiveData
+        // would take it as still pending and drop every later post.
+        val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
+        val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
+        listOf(Repo.tasks, Repo.devices, Repo.online, Repo.offlineMode, Repo.error, Notifier.messages).forEach { pending.set(it, notSet) }
+    }
 
     @After fun freshApp() {
         Repo.stopWs()

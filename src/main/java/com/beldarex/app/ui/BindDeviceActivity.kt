@@ -48,7 +48,7 @@ class BindDeviceActivity : AppCompatActivity() {
                     binding.btnBind.isEnabled = true
                     r.onSuccess { d ->
                         binding.tvResult.text = "绑定成功：${d.name}（${d.device_id}）"
-                        Repo.refreshDevices()
+                        lifecycleScope.launch(Dispatchers.IO) { Repo.refreshDevices() }
                         toast("设备已绑定")
                     }.onFailure { binding.tvResult.text = "绑定失败：${it.message}" }
                 }
