@@ -10,7 +10,6 @@ import okhttp3.HttpUrl
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -24,7 +23,8 @@ class Backend(
     val password: String = System.getProperty("stub.password", "demo123"),
     val totp: String = System.getProperty("stub.totp", "135790"),
 ) {
-    private val server = MockWebServer()
+    private var server = MockWebServer()
+    private var port = 0
     private val tokens = mutableSetOf<String>()
     private val smsCodes = mutableMapOf<String, String>()
     private val waiting = mutableMapOf<String, JSONObject>()   // bind code -> the agent's device
@@ -40,6 +40,8 @@ class Backend(
     private var ids = 0
 
     fun start(port: Int) {
+        this.port = port
+        server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = handle(request)
         }
@@ -48,7 +50,7 @@ class Backend(
 
     @Synchronized fun reset() {
         listOf(tokens, smsCodes.keys, waiting.keys, devices.keys, tasks.keys, events.keys, logs.keys, files.keys, received).forEach { it.clear() }
-        dropSockets()
+        sockets.clear()
     }
 
     // ---- REST ----
@@ -217,10 +219,11 @@ class Backend(
 
     @Synchronized fun connected() = sockets.size
 
-    /** Drops every open socket, as a network loss would. */
-    @Synchronized fun dropSockets() {
-        sockets.toList().forEach { (it as RealWebSocket).failWebSocket(java.io.IOException("connection lost"), null) }
-        sockets.clear()
+    /** Drops every open connection, as a network loss would: the server restarts on its port, its state kept. */
+    fun dropSockets() {
+        synchronized(this) { sockets.clear() }
+        server.shutdown()
+        start(port)
     }
 
     fun pushError(message: String) = push("error", JSONObject().put("message", message))

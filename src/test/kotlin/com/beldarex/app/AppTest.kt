@@ -75,7 +75,7 @@ abstract class AppTest {
     }
 
     fun newTask(deviceId: String, instruction: String): Task =
-        Repo.createTask(deviceId, "codebuddy", instruction, "D:\\code", emptyList(), 1800)
+        Repo.createTask(deviceId, "codebuddy", instruction, "D:\\code", emptyList(), 1800).also { idle() }
 
     fun <A : Activity> open(cls: Class<A>, intent: Intent? = null): A =
         Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()

@@ -105,7 +105,7 @@ class TaskFlowTest : AppTest() {
         val id = newTask(bound("PC-1"), "翻译 README").task_id
         val text = "# Demo\nEnglish text"
         backend.finish(id, "success", 0.92, "已完成翻译", mapOf("process" to "pass", "artifact" to "pass"), "三级校验全部通过", mapOf("README.en.md" to text))
-        Repo.refreshTasks()
+        Repo.refreshTasks(); idle()
 
         val d = detail(id)
         val files = d.findViewById<RecyclerView>(R.id.recyclerArtifacts)

@@ -1,6 +1,8 @@
 package com.beldarex.app.data
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.beldarex.app.BuildConfig
 import androidx.lifecycle.MutableLiveData
 import com.beldarex.app.data.db.AppDatabase
@@ -37,6 +39,7 @@ object Repo {
      */
     private val api: Api get() = Api(BuildConfig.API_BASE) { Prefs.token }
     private var ws: WsClient? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
     /**
      * One thread serialises cache writes, so upserts land in the order they were submitted.
      */
@@ -179,16 +182,18 @@ object Repo {
         }
     }
 
-    private fun mergeTask(updated: Task) {
+    // Merges run one after another on the main thread, each on the list the last one set, so
+    // back-to-back updates are not lost to a value still waiting to be posted.
+    private fun mergeTask(updated: Task) { mainHandler.post {
         val current = (tasks.value ?: emptyList()).toMutableList()
         val idx = current.indexOfFirst { it.task_id == updated.task_id }
         // An unseen task goes to the front, but the list is re-sorted anyway, so its final
         // position depends on updated_at alone. Timestamps 5, 9, 7 end up ordered 9, 7, 5.
         if (idx >= 0) current[idx] = updated else current.add(0, updated)
-        tasks.postValue(current.sortedByDescending { it.updated_at })
-        // The cache receives the merged list before sorting, not the sorted list that was posted.
+        tasks.value = current.sortedByDescending { it.updated_at }
+        // The cache receives the merged list before sorting, not the sorted list that was set.
         cacheTasks(current)
-    }
+    } }
 
     // ---- REST ----
 
