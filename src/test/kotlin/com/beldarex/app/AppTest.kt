@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.beldarex.app.data.Api
@@ -43,9 +44,11 @@ abstract class AppTest {
         Repo.stopWs()
         Repo.useMock = false
         Repo.tasks.value = emptyList(); Repo.devices.value = emptyList(); Repo.offlineMode.value = false
-        // The database instance outlives the test's application: drop it with it.
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        forgetDatabase()
     }
+
+    /** The database instance outlives the test's application, as it would not outlive the process. */
+    fun forgetDatabase() = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -83,6 +86,8 @@ abstract class AppTest {
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    fun RecyclerView.titles() = (0 until adapter!!.itemCount).map { row(it).findViewById<TextView>(R.id.tvTitle).text.toString() }.toSet()
 
     fun RecyclerView.row(i: Int): View {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))

@@ -60,7 +60,7 @@ class MainScreenTest : AppTest() {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.dotBell).visibility)
         val tabs = main.findViewById<TabLayout>(R.id.tabs)
         val list = main.findViewById<RecyclerView>(R.id.recycler)
-        fun titles() = (0 until list.adapter!!.itemCount).map { list.row(it).findViewById<TextView>(R.id.tvTitle).text.toString() }.toSet()
+        fun titles() = list.titles()
         waitFor("running tab") { titles() == setOf("写单元测试", "整理周报") }
         tabs.getTabAt(2)!!.select()
         waitFor("done tab") { titles() == setOf("翻译 README") }
