@@ -3,8 +3,8 @@ package com.beldarex.app.data
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import com.beldarex.app.BuildConfig
 import androidx.lifecycle.MutableLiveData
+import com.beldarex.app.BuildConfig
 import com.beldarex.app.data.db.AppDatabase
 import com.beldarex.app.data.db.CachedDeviceEntity
 import com.beldarex.app.data.db.CachedTaskEntity
