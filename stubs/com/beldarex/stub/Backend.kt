@@ -274,8 +274,9 @@ class Backend(
             .put("levels", JSONArray(levels.map { (k, v) -> JSONObject().put("level", k).put("verdict", v).put("detail", "") }))
         val result = JSONObject().put("verdict", verdict).put("confidence", confidence).put("summary", summary)
             .put("verified_at", now).put("verified_levels", JSONObject(levels)).put("verdict_trace", trace)
-        val t = tasks.getValue(taskId).put("status", verdict).put("progress", if (verdict == "success") 100 else tasks.getValue(taskId).optInt("progress"))
-            .put("phase", summary).put("result", result).put("artifacts", arts).put("finished_at", now)
+        val t = tasks.getValue(taskId)
+        if (verdict == "success") t.put("progress", 100)
+        t.put("status", verdict).put("phase", summary).put("result", result).put("artifacts", arts).put("finished_at", now)
         change(t, "task.finished", summary)
     }
 

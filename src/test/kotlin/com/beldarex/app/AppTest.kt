@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast
 abstract class AppTest {
     val backend = Backend.shared
     val app get() = RuntimeEnvironment.getApplication()
+    private val worker = Executors.newSingleThreadExecutor()
 
     @Before fun freshBackend() {
         backend.reset()
@@ -45,6 +46,7 @@ abstract class AppTest {
         Repo.useMock = false
         Repo.tasks.value = emptyList(); Repo.devices.value = emptyList(); Repo.offlineMode.value = false
         forgetDatabase()
+        worker.shutdown()
     }
 
     /** The database instance outlives the test's application, as it would not outlive the process. */
@@ -64,7 +66,7 @@ abstract class AppTest {
     }
 
     /** Runs [block] off the main thread, as Room requires. */
-    fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
+    fun <T> offMain(block: () -> T): T = worker.submit(block).get()
 
     fun signIn() {
         Prefs.token = Api(BuildConfig.API_BASE) { "" }.login(backend.account, backend.password)
