@@ -2,12 +2,22 @@ package com.beldarex.app
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.os.NetworkOnMainThreadException
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.beldarex.app.data.Prefs
 import com.beldarex.app.data.Repo
 import com.beldarex.app.ui.MainActivity
 import com.beldarex.app.ui.TaskDetailActivity
+import java.io.IOException
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -16,10 +26,20 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 12 and 13: live updates over the socket, and the notifications they raise. */
 class LiveTest : AppTest() {
 
+    private val before = ProxySelector.getDefault()
+
+    /** From here on the main thread may not use the network, as on a phone; OkHttp asks for a proxy on the calling thread. */
     private fun connect() {
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> =
+                if (Looper.myLooper() == Looper.getMainLooper()) throw NetworkOnMainThreadException() else listOf(Proxy.NO_PROXY)
+            override fun connectFailed(uri: URI, sa: SocketAddress, e: IOException) {}
+        })
         Repo.startWs()
         waitFor("socket") { backend.connected() == 1 && Repo.online.value == true }
     }
+
+    @After fun phoneRuleOff() = ProxySelector.setDefault(before)
 
     private fun task(id: String) = Repo.tasks.value!!.single { it.task_id == id }
 
@@ -36,7 +56,9 @@ class LiveTest : AppTest() {
         backend.progress(id, "编写代码", 60, "写入 test_user.py")
         waitFor("status merged") { task(id).progress == 60 && task(id).phase == "编写代码" }
         backend.ask(id, "是否继续？")
-        waitFor("confirmation merged") { task(id).confirmation?.prompt == "是否继续？" }
+        waitFor("confirmation merged") { task(id).status == "awaiting_confirm" && task(id).confirmation?.prompt == "是否继续？" }
+        val detail = open(TaskDetailActivity::class.java, Intent(app, TaskDetailActivity::class.java).putExtra("task_id", id))
+        waitFor("confirmation card") { detail.findViewById<View>(R.id.cardConfirm).visibility == View.VISIBLE }
         backend.setOnline(dev, online = false)
         waitFor("device state") { Repo.devices.value!!.single().online == false }
         backend.pushError("服务端维护中")

@@ -41,7 +41,8 @@ object Repo {
     private var ws: WsClient? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
-     * One thread serialises cache writes, so upserts land in the order they were submitted.
+     * One thread serialises cache writes and socket messages, so each lands in the order it was
+     * submitted, and the refetches that pushes start stay off the main thread.
      */
     private val ioExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
@@ -140,7 +141,7 @@ object Repo {
         ws = WsClient(BuildConfig.WS_URL, { Prefs.token }, object : WsClient.Listener {
             override fun onOpen() { online.postValue(true); offlineMode.postValue(false) }
             override fun onClosed(reason: String) { online.postValue(false); offlineMode.postValue(true) }
-            override fun onMessage(msg: WsMessage) { handleWs(msg) }
+            override fun onMessage(msg: WsMessage) { ioExecutor.execute { handleWs(msg) } }
         }).also { it.connect() }
     }
     fun stopWs() { ws?.disconnect(); ws = null }
