@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.beldarex.app.data.Prefs
 import com.beldarex.app.data.Repo
 import com.beldarex.app.ui.BindDeviceActivity
 import com.beldarex.app.ui.MainActivity
@@ -42,11 +43,20 @@ class DevicesTest : AppTest() {
         assertEquals("休眠/挂起", text(1, R.id.tvOnline))
         assertTrue(text(0, R.id.tvMeta).endsWith("能力：codebuddy, rustdesk"))
 
+        val token = Prefs.token
+        Prefs.token = "expired"
+        list.row(0).findViewById<View>(R.id.btnRename).performClick()
+        answer("办公室电脑")
+        waitFor("rename refused") { toast() == "重命名失败：未登录或令牌已失效" }
+        Prefs.token = token
         list.row(0).findViewById<View>(R.id.btnRename).performClick()
         answer("办公室电脑")
         waitFor("renamed") { text(0, R.id.tvName) == "办公室电脑" }
         assertEquals("办公室电脑", backend.devices.getValue(work).getString("name"))
 
+        list.row(1).findViewById<View>(R.id.btnUnbind).performClick()
+        answer("000000")
+        waitFor("unbind refused") { toast() == "解绑失败：二次验证码错误" }
         list.row(1).findViewById<View>(R.id.btnUnbind).performClick()
         answer(backend.totp)
         waitFor("unbound") { list.adapter?.itemCount == 1 }

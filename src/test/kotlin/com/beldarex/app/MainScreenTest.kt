@@ -71,6 +71,11 @@ class MainScreenTest : AppTest() {
 
         val row = list.row(0)
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.rowConfirm).visibility)
+        val token = Prefs.token
+        Prefs.token = "expired"
+        row.findViewById<View>(R.id.btnApprove).performClick()
+        waitFor("approve refused") { toast() == "操作失败：未登录或令牌已失效" }
+        Prefs.token = token
         row.findViewById<View>(R.id.btnReject).performClick()
         waitFor("rejected on the backend") { backend.tasks.getValue(waiting).optString("status") == "failed" }
         val empty = main.findViewById<TextView>(R.id.tvEmpty)

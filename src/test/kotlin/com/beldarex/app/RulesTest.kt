@@ -129,7 +129,7 @@ class RulesTest : AppTest() {
         assertEquals("AB12CD", code.text.toString())
     }
 
-    @Test fun aFailedRefreshKeepsListsAlreadyShownAndFillsEmptyOnesFromMock() {
+    @Test fun aFailedRefreshKeepsListsAlreadyShownAndFillsEmptyOnesFromMockWithoutCachingThem() {
         Prefs.token = "expired"
         val shown = listOf(Task(task_id = "t_shown", status = "running"))
         Repo.tasks.value = shown
@@ -138,5 +138,12 @@ class RulesTest : AppTest() {
         assertEquals(Mock.devices, Repo.devices.value)
         assertTrue(Repo.offlineMode.value!!)
         assertEquals("未登录或令牌已失效", Repo.error.value)
+
+        Repo.tasks.value = emptyList()
+        Repo.refreshTasks(); idle()
+        assertEquals(Mock.tasks().map { it.task_id }, Repo.tasks.value!!.map { it.task_id })
+        signIn()
+        newTask(bound("PC-1"), "补充单元测试")
+        waitFor("only the real task cached") { offMain { Repo.db.cache().tasks().map { it.task_id } } == listOf(backend.tasks.keys.single()) }
     }
 }

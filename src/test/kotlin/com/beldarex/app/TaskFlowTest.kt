@@ -6,6 +6,7 @@ import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.beldarex.app.data.Prefs
 import com.beldarex.app.data.Repo
 import com.beldarex.app.ui.NewTaskActivity
 import com.beldarex.app.ui.PreviewActivity
@@ -123,5 +124,10 @@ class TaskFlowTest : AppTest() {
         }
         val preview = open(PreviewActivity::class.java, opened)
         assertEquals(text, preview.findViewById<TextView>(R.id.tvContent).text.toString())
+
+        Prefs.token = "expired"
+        row.findViewById<View>(R.id.btnPreview).performClick()
+        waitFor("refused download") { shadowOf(d).peekNextStartedActivity() != null }
+        assertTrue(shadowOf(d).nextStartedActivity.getStringExtra("content")!!.startsWith("下载失败：HTTP 401"))
     }
 }

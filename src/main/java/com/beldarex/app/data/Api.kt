@@ -61,7 +61,10 @@ class Api(private val baseUrl: String, private val tokenProvider: () -> String) 
         throw ApiException(j.optInt("code"), j.optString("message"))
     }
 
-    fun sendSms(phone: String) { call("POST", "/auth/sms/send", JSONObject().put("phone", phone), withAuth = false) }
+    fun sendSms(phone: String) {
+        val j = call("POST", "/auth/sms/send", JSONObject().put("phone", phone), withAuth = false)
+        if (j.optInt("code") != 0) throw ApiException(j.optInt("code"), j.optString("message"))
+    }
 
     // ---- devices ----
     fun devices(): List<Device> {
@@ -78,11 +81,13 @@ class Api(private val baseUrl: String, private val tokenProvider: () -> String) 
 
     fun renameDevice(deviceId: String, name: String): Device {
         val j = call("PATCH", "/devices/$deviceId", JSONObject().put("name", name))
+        if (j.optInt("code") != 0) throw ApiException(j.optInt("code"), j.optString("message"))
         return DeviceParser.parse(j.getJSONObject("data"))
     }
 
     fun unbindDevice(deviceId: String, totp: String) {
-        call("POST", "/devices/$deviceId/unbind", JSONObject().put("totp_code", totp))
+        val j = call("POST", "/devices/$deviceId/unbind", JSONObject().put("totp_code", totp))
+        if (j.optInt("code") != 0) throw ApiException(j.optInt("code"), j.optString("message"))
     }
 
     fun remoteStart(deviceId: String): JSONObject {
@@ -90,7 +95,8 @@ class Api(private val baseUrl: String, private val tokenProvider: () -> String) 
     }
 
     fun remoteStop(deviceId: String, sessionId: String) {
-        call("POST", "/devices/$deviceId/remote/stop", JSONObject().put("session_id", sessionId))
+        val j = call("POST", "/devices/$deviceId/remote/stop", JSONObject().put("session_id", sessionId))
+        if (j.optInt("code") != 0) throw ApiException(j.optInt("code"), j.optString("message"))
     }
 
     // ---- tasks & logs ----
@@ -156,7 +162,10 @@ class Api(private val baseUrl: String, private val tokenProvider: () -> String) 
         val b = okhttp3.Request.Builder().url(baseUrl.trimEnd('/').removeSuffix("/api/v1") + urlPath)
         val t = tokenProvider()
         if (t.isNotBlank()) b.addHeader("Authorization", "Bearer $t")
-        client.newCall(b.get().build()).execute().use { return it.body?.string() ?: "" }
+        client.newCall(b.get().build()).execute().use {
+            if (!it.isSuccessful) throw ApiException(it.code, "HTTP ${it.code}")
+            return it.body?.string() ?: ""
+        }
     }
 
     private fun <T> parseList(arr: JSONArray, mapper: (JSONObject) -> T): List<T> =

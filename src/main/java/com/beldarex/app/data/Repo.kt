@@ -192,8 +192,8 @@ object Repo {
         // position depends on updated_at alone. Timestamps 5, 9, 7 end up ordered 9, 7, 5.
         if (idx >= 0) current[idx] = updated else current.add(0, updated)
         tasks.value = current.sortedByDescending { it.updated_at }
-        // The cache receives the merged list before sorting, not the sorted list that was set.
-        cacheTasks(current)
+        // Only the merged task is cached; the rest of the list may hold mock data from fallback.
+        cacheTasks(listOf(updated))
     } }
 
     // ---- REST ----

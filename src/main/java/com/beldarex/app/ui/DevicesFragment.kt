@@ -47,7 +47,7 @@ class DevicesFragment : Fragment() {
 
     // Refreshes the device list off the main thread, then stops the refresh indicator
     private fun reload() {
-        lifecycleScope.launch(Dispatchers.IO) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             Repo.refreshDevices()
             withContext(Dispatchers.Main) { b.refresh.isRefreshing = false }
         }
@@ -66,7 +66,8 @@ class DevicesFragment : Fragment() {
                 val name = input.text.toString().trim()
                 // A name that is blank after trimming is ignored and the dialog just closes.
                 if (name.isNotBlank()) lifecycleScope.launch(Dispatchers.IO) {
-                    Repo.renameDevice(d.device_id, name)
+                    runCatching { Repo.renameDevice(d.device_id, name) }
+                        .onFailure { e -> withContext(Dispatchers.Main) { toast("重命名失败：${e.message}") } }
                 }
             }.show()
     }
@@ -78,11 +79,14 @@ class DevicesFragment : Fragment() {
             .setView(input).setNegativeButton("取消", null)
             .setPositiveButton("解绑") { _, _ ->
                 lifecycleScope.launch(Dispatchers.IO) {
-                    // Failures are caught and dropped, and the user gets no feedback either way.
+                    // A failure is shown as a toast; on success the refreshed list drops the device.
                     runCatching { Repo.unbindDevice(d.device_id, input.text.toString().trim()) }
+                        .onFailure { e -> withContext(Dispatchers.Main) { toast("解绑失败：${e.message}") } }
                 }
             }.show()
     }
+
+    private fun toast(s: String) = Toast.makeText(requireContext(), s, Toast.LENGTH_SHORT).show()
 
     inner class DeviceAdapter : RecyclerView.Adapter<DeviceAdapter.H>() {
         private val items = mutableListOf<Device>()

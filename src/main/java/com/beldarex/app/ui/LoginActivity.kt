@@ -52,6 +52,7 @@ class LoginActivity : AppCompatActivity() {
         if (account.isBlank() || pwd.isBlank()) { toast("请输入完整信息"); return }
         // Blocks repeat submits until the request finishes, success or failure.
         binding.btnLogin.isEnabled = false
+        binding.btnLoginByCode.isEnabled = false
         lifecycleScope.launch(Dispatchers.IO) {
             val r = runCatching {
                 if (byCode) api.loginByCode(account, pwd) else api.login(account, pwd)
@@ -59,6 +60,7 @@ class LoginActivity : AppCompatActivity() {
             // View and toast updates must run on the main thread.
             withContext(Dispatchers.Main) {
                 binding.btnLogin.isEnabled = true
+                binding.btnLoginByCode.isEnabled = true
                 r.onSuccess { token ->
                     Prefs.token = token
                     Prefs.account = account

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -16,6 +17,7 @@ import com.beldarex.app.data.TaskStatus
 import com.beldarex.app.databinding.FragmentTasksBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class TasksFragment : Fragment() {
 
@@ -108,7 +110,8 @@ class TasksFragment : Fragment() {
     private fun confirm(task: Task, decision: String) {
         lifecycleScope.launch(Dispatchers.IO) {
             // A task with no confirmation still sends the request, with an empty confirm id.
-            Repo.confirm(task.task_id, task.confirmation?.confirm_id ?: "", decision)
+            runCatching { Repo.confirm(task.task_id, task.confirmation?.confirm_id ?: "", decision) }
+                .onFailure { e -> withContext(Dispatchers.Main) { Toast.makeText(requireContext(), "操作失败：${e.message}", Toast.LENGTH_SHORT).show() } }
         }
     }
 
