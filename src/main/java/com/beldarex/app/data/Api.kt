@@ -80,14 +80,12 @@ class Api(private val baseUrl: String, private val tokenProvider: () -> String) 
     }
 
     fun renameDevice(deviceId: String, name: String): Device {
-        val j = call("PATCH", "/devices/$deviceId", JSONObject().put("name", name))
-        if (j.optInt("code") != 0) throw ApiException(j.optInt("code"), j.optString("message"))
-        return DeviceParser.parse(j.getJSONObject("data"))
+        val j = data<JSONObject>("PATCH", "/devices/$deviceId", JSONObject().put("name", name))
+        return DeviceParser.parse(j)
     }
 
     fun unbindDevice(deviceId: String, totp: String) {
-        val j = call("POST", "/devices/$deviceId/unbind", JSONObject().put("totp_code", totp))
-        if (j.optInt("code") != 0) throw ApiException(j.optInt("code"), j.optString("message"))
+        data<Any?>("POST", "/devices/$deviceId/unbind", JSONObject().put("totp_code", totp))
     }
 
     fun remoteStart(deviceId: String): JSONObject {
@@ -95,8 +93,7 @@ class Api(private val baseUrl: String, private val tokenProvider: () -> String) 
     }
 
     fun remoteStop(deviceId: String, sessionId: String) {
-        val j = call("POST", "/devices/$deviceId/remote/stop", JSONObject().put("session_id", sessionId))
-        if (j.optInt("code") != 0) throw ApiException(j.optInt("code"), j.optString("message"))
+        data<Any?>("POST", "/devices/$deviceId/remote/stop", JSONObject().put("session_id", sessionId))
     }
 
     // ---- tasks & logs ----
