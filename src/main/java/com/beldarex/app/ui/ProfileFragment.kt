@@ -28,8 +28,8 @@ class ProfileFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         binding.tvUser.text = "机器人伙伴"
-        // Both a null and a blank account show "-".
-        binding.tvAccount.text = "账号：${Prefs.account?.ifBlank { "-" } ?: "-"}"
+        // A blank account shows "-".
+        binding.tvAccount.text = "账号：${Prefs.account.ifBlank { "-" }}"
 
         // 统计联动 Repo
         Repo.tasks.observe(viewLifecycleOwner) { list ->

@@ -35,8 +35,8 @@ class SplashActivity : AppCompatActivity() {
 
         // 停顿约 2.4s 后路由：已保存 Token 直接进主页，否则进登录页。
         handler.postDelayed({
-            // A null or blank token goes to login.
-            val next = if (Prefs.token.isNullOrBlank()) LoginActivity::class.java else MainActivity::class.java
+            // A blank token goes to login.
+            val next = if (Prefs.token.isBlank()) LoginActivity::class.java else MainActivity::class.java
             startActivity(Intent(this, next))
             finish()
         }, 2400)
