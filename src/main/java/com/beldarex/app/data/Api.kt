@@ -156,7 +156,7 @@ class Api(private val baseUrl: String, private val tokenProvider: () -> String) 
 
     /** 以去掉 /api/v1 后缀的 baseUrl 为前缀下载文本（带令牌）。 */
     fun downloadText(urlPath: String): String {
-        val b = okhttp3.Request.Builder().url(baseUrl.trimEnd('/').removeSuffix("/api/v1") + urlPath)
+        val b = Request.Builder().url(baseUrl.trimEnd('/').removeSuffix("/api/v1") + urlPath)
         val t = tokenProvider()
         if (t.isNotBlank()) b.addHeader("Authorization", "Bearer $t")
         client.newCall(b.get().build()).execute().use {
