@@ -81,7 +81,6 @@ object Repo {
     }
 
     private fun cacheTasksSync(list: List<Task>) {
-        val dao = db.cache()
         val entities = list.map { t ->
             CachedTaskEntity(
                 task_id = t.task_id,
@@ -112,11 +111,10 @@ object Repo {
                 }.toString(),
             )
         }
-        dao.upsertTasks(entities)
+        db.cache().upsertTasks(entities)
     }
 
     private fun cacheDevicesSync(list: List<Device>) {
-        val dao = db.cache()
         val entities = list.map { d ->
             CachedDeviceEntity(
                 device_id = d.device_id,
@@ -128,7 +126,7 @@ object Repo {
                 }.toString(),
             )
         }
-        dao.upsertDevices(entities)
+        db.cache().upsertDevices(entities)
     }
 
     // ---- WebSocket lifecycle ----

@@ -147,8 +147,7 @@ object TaskParser {
             val k = keys.next()
             // Every value is coerced to a string, so numbers and nested objects arrive as their
             // text form.
-            val v = o.optString(k)
-            result[k] = v
+            result[k] = o.optString(k)
         }
         return result
     }

@@ -15,8 +15,7 @@ import java.util.Locale
 class LogAdapter(private val items: List<LogLine>) : RecyclerView.Adapter<LogAdapter.H>() {
     class H(val b: ItemLogBinding) : RecyclerView.ViewHolder(b.root)
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): H {
-        val b = ItemLogBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-        return H(b)
+        return H(ItemLogBinding.inflate(LayoutInflater.from(parent.context), parent, false))
     }
     override fun onBindViewHolder(holder: H, position: Int) {
         val item = items[position]

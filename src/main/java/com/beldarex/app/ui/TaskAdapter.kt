@@ -50,10 +50,7 @@ class TaskAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
-        val inf = LayoutInflater.from(parent.context)
-        return Holder(
-            ItemTaskBinding.inflate(inf, parent, false)
-        )
+        return Holder(ItemTaskBinding.inflate(LayoutInflater.from(parent.context), parent, false))
     }
 
     override fun onBindViewHolder(holder: Holder, position: Int) {

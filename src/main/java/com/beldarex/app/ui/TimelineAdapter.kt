@@ -25,8 +25,7 @@ class TimelineAdapter(private val items: List<TaskEvent>) : RecyclerView.Adapter
         val t = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(e.ts))
         // Ideographic spaces separate the fields, and %% prints a literal percent sign, so
         // progress 40 shows as "40%".
-        val s = "%s\u3000%s\u3000%s%%\u3000%s".format(t, TaskStatus.of(e.status).label, e.progress, e.message)
-        holder.view.text = s
+        holder.view.text = "%s\u3000%s\u3000%s%%\u3000%s".format(t, TaskStatus.of(e.status).label, e.progress, e.message)
     }
 
     override fun getItemCount(): Int = items.size
