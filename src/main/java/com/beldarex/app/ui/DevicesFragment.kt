@@ -115,7 +115,7 @@ class DevicesFragment : Fragment() {
                         val msg = runCatching { Repo.remoteStart(d.device_id) }.getOrElse { "远程桌面不可用" }
                         // The Toast is shown on the main thread; the remote-start call itself
                         // stays on IO.
-                        withContext(Dispatchers.Main) { Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show() }
+                        withContext(Dispatchers.Main) { toast(msg) }
                     }
                 }
                 b.btnRename.setOnClickListener { rename(d) }
