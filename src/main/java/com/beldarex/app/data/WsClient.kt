@@ -42,6 +42,8 @@ class WsClient(
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // Reset on success so the next drop starts again from the shortest delay.
                 attempt = 0
+                // Set here too: newWebSocket may not have returned yet, and auth must go on this socket.
+                ws = webSocket
                 // Auth is the first frame on each open; the token is read once per connect.
                 send("auth", mapOf("token" to token, "role" to "app"))
                 handler.post { listener.onOpen() }
